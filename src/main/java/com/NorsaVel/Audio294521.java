@@ -583,10 +583,10 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String itemUriString = playlistItem.uri;
                         boolean isCurrent = playlistItem.isSameAs(curItem);
-                        if (activity.audioCacheService.hasEntry(itemUriString))
+                        if (activity.audioCacheService.hasItem(itemUriString))
                         {
                             // Get current item info
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUriString);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUriString);
 
                             // Make sure downloaded flag matches
                             if (cacheItem.downloaded)
@@ -597,7 +597,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                                 // so the flag is cleared and the row stops showing as downloaded.
                                 if (!exists)
                                 {
-                                    activity.audioCacheService.setDownloadedFlag(itemUriString, false);
+                                    activity.audioCacheService.setCached(itemUriString, false);
                                     changed = true;
                                 }
                             }
@@ -609,9 +609,9 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                                 // flag is set if the file exists, otherwise the state becomes
                                 // NONE. Either way the row changed.
                                 if (exists)
-                                    activity.audioCacheService.setDownloadedFlag(itemUriString, true);
+                                    activity.audioCacheService.setCached(itemUriString, true);
                                 else
-                                    activity.audioCacheService.updateStatus(itemUriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(itemUriString, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -633,7 +633,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                                     // Only the service's current track of this playlist may stay
                                     // PLAYING or STREAMING. Any other row marked that way is reset
                                     // to STOPPED.
-                                    activity.audioCacheService.updateStatus(itemUriString, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(itemUriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -648,15 +648,15 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.updateStatus(itemUriString, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(itemUriString, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.updateStatus(itemUriString, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(itemUriString, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
                                 // Paused
-                                activity.audioCacheService.updateStatus(itemUriString, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(itemUriString, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -677,11 +677,11 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                         String itemUriString = playlistItem.uri;
 
                         // Quick check of cache
-                        if (!activity.audioCacheService.hasEntry(itemUriString))
+                        if (!activity.audioCacheService.hasItem(itemUriString))
                             continue;
 
                         // Get current item info
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUriString);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUriString);
 
                         // Make sure downloaded flag matches
                         if (cacheItem.downloaded)
@@ -690,7 +690,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                             boolean exists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                             if (!exists)
                             {
-                                activity.audioCacheService.setDownloadedFlag(itemUriString, false);
+                                activity.audioCacheService.setCached(itemUriString, false);
                                 changed = true;
                             }
                         }
@@ -699,9 +699,9 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                             // Was downloaded; verify the file exists
                             boolean exists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists(); // i/o
                             if (exists)
-                                activity.audioCacheService.setDownloadedFlag(itemUriString, true);
+                                activity.audioCacheService.setCached(itemUriString, true);
                             else
-                                activity.audioCacheService.updateStatus(itemUriString, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(itemUriString, CacheItem.CacheState.NONE);
                             changed = true;
                         }
                     }
@@ -1495,7 +1495,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
     // Show a confirmation dialog
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Update controls to represent our own play state
@@ -1924,10 +1924,10 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                                 else
                                 {
                                     // Ask the cache service to download it
-                                    Intent fallbackIntent = new Intent("com.NorsaVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    fallbackIntent.putExtra("com.NorsaVel.extra.FROM_URI", audioItem.uri);
-                                    fallbackIntent.putExtra("com.NorsaVel.extra.AUTOPLAY", true);
-                                    fallbackIntent.putExtra("com.NorsaVel.extra.AUTOPLAY_INTENT", autoPlayResponse);
+                                    Intent fallbackIntent = new Intent("com.exampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    fallbackIntent.putExtra("com.exampleapp.extra.FROM_URI", audioItem.uri);
+                                    fallbackIntent.putExtra("com.exampleapp.extra.AUTOPLAY", true);
+                                    fallbackIntent.putExtra("com.exampleapp.extra.AUTOPLAY_INTENT", autoPlayResponse);
                                     startService(fallbackIntent);
                                 }
                             }
@@ -1957,9 +1957,9 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent queueIntent = new Intent("com.NorsaVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.NorsaVel.extra.FROM_URI", audioItem.uri);
-                                queueIntent.putExtra("com.NorsaVel.extra.AUTOPLAY", false);
+                                Intent queueIntent = new Intent("com.exampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                queueIntent.putExtra("com.exampleapp.extra.FROM_URI", audioItem.uri);
+                                queueIntent.putExtra("com.exampleapp.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                                 return (true);
                             }
@@ -2028,12 +2028,12 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                             // progress reset.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             updated = true;
                         }
 
@@ -2054,14 +2054,14 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                                 return (true);
                             }
                             else
                             {
                                 // Send request to service
-                                Intent deleteIntent = new Intent("com.NorsaVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.NorsaVel.extra.FROM_URI", audioItem.uri);
+                                Intent deleteIntent = new Intent("com.exampleapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.exampleapp.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return (true);
                             }
@@ -2562,9 +2562,9 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio294521.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(Audio294521.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -2572,7 +2572,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -2580,7 +2580,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -3191,7 +3191,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // A cleared refreshPending stops onCreateOptionsMenu from showing the progress again.
         refreshPending = false;
     }
@@ -3202,7 +3202,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered for onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else

@@ -174,7 +174,7 @@ public class Audio70883
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.serviceRef.get();
+				audioService = (AudioService) binder.serviceReference.get();
 				audioBound = true;
 				updatePlayerUi();
 				if (audioService != null && isPlayingThisPlaylist()) {
@@ -190,18 +190,18 @@ public class Audio70883
 					if (servicePlaylist == null 
 					|| servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.resumeIndex = 0;
+						audioService.setResumeEnabled(false);
 					}
 					else {
 						// Adopt the service's playlist when it is the same one
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Replacing the local reference means the list and the service share
 							// one instance, so index and state changes made by the service show up
 							// in the list.
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.resumeIndex = 0;
+							audioService.setResumeEnabled(false);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							PlaylistAdapter rAdapter = 
 								adapter != null ? (PlaylistAdapter)adapter : null;
@@ -238,7 +238,7 @@ public class Audio70883
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				cacheService = (AudioCacheService) binder.serviceRef.get();
+				cacheService = (AudioCacheService) binder.serviceReference.get();
 				cacheBound = true;
 				// changeFile is called before mergeFile, and the order is kept on every connect.
 				cacheService.changeFile("audio_cache.dat");
@@ -323,7 +323,7 @@ public class Audio70883
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -375,7 +375,7 @@ public class Audio70883
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -394,12 +394,14 @@ public class Audio70883
 		// string.
 		return getString(R.string.listening_to, description);
 	}
-	class TrackInfoTaskHost implements TrackInfoTask.Host {
+	class TrackInfoTaskHost implements TrackInfoTask.Callback {
+		private final AudioItem item;
+		TrackInfoTaskHost(AudioItem item) {
+			this.item = item;
+		}
 		@Override
-		public void onTrackInfoReceived(
-				AudioItem item, 
-				ShoutcastInfo shoutcastInfo) {
-			showTrackInfo(item, shoutcastInfo);
+		public void onTrackInfo(ShoutcastInfo info) {
+			showTrackInfo(item, info);
 		}
 	}
 	/**
@@ -508,13 +510,13 @@ public class Audio70883
 							&& shoutcastInfo != ShoutcastInfo.empty()) {
 						String br = System.getProperty("line.separator");
 
-						if (shoutcastInfo.getServerTitle().length()>0)
+						if (shoutcastInfo.getSongTitle().length()>0)
 						{
 							// Example: title "Track" and server title "Radio" give "Track", a
 							// blank line, then "Radio".
 							trackInfoTitle = item.title 
 								+ br + br 
-								+ shoutcastInfo.getServerTitle();
+								+ shoutcastInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -524,7 +526,7 @@ public class Audio70883
 						// follow, one per line.
 						desc = 
 							getString(
-								shoutcastInfo.status != 0 
+								shoutcastInfo.serverStatus != 0 
 									? R.string.metadata_status_online : R.string.metadata_status_offline) + br
 							+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners
 								, shoutcastInfo.uniqueListeners) + br
@@ -606,7 +608,7 @@ public class Audio70883
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumeIndex = 0;
 				Intent playAudioIntent = new Intent(
 					audioService.getPlayAction(), 
 					null, 
@@ -676,7 +678,7 @@ public class Audio70883
 				startService(nextIntent);
 			}
 			else if (playlist != null){
-				playlist.next(Playlist.Advance.MANUAL);
+				playlist.next(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    		if (adapter != null) {
 	    			adapter.notifyDataSetChanged();
@@ -725,7 +727,7 @@ public class Audio70883
 		}
 	}
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -799,7 +801,7 @@ public class Audio70883
 							if (text.length() == 0) {
 								text = getString(
 									R.string.listening_to, 
-									ListeningTextUtils.getDefaultText(this, accentColor));
+									ListeningTextUtils.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 						    shareIntent.setType("text/plain");
@@ -826,7 +828,7 @@ public class Audio70883
 				if (playlist != null) {
 					AudioItem total_item = playlist.getItem(index);
 					if (total_item != null) {
-				        boolean isLiveStream = total_item.type.isLiveStream();
+				        boolean isLiveStream = total_item.trackType.isLive();
 				        
 				        pendingItem = total_item;
 						showDialog(DIALOG_PROGRESS_TRACK_INFO);
@@ -842,8 +844,8 @@ public class Audio70883
 				if (playlist != null) {
 					AudioItem total_item = playlist.getItem(index);
 					if (total_item != null 
-							&& total_item.isCacheable() 
-							&& !total_item.type.isLiveStream()) {
+							&& total_item.isDownloadable() 
+							&& !total_item.trackType.isLive()) {
 						// Each PendingIntent gets its own RequestCodes.next() value. With flags 0,
 						// a matching earlier PendingIntent would be returned with its old extras,
 						// so without a fresh code the previous track index could be reused.
@@ -862,7 +864,7 @@ public class Audio70883
 						}
 						playIntent.putExtra(
 							"com.NorsaVel.extra.PLAYLIST_MANAGER_PREFIX", 
-							Audio70883_PlaylistManager.getPrefix());
+							Audio70883_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.NorsaVel.extra.TITLE", title);
 						}
@@ -883,17 +885,17 @@ public class Audio70883
 							return true;
 						}
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(total_item.uri, false, true, playPendingIntent);
+							cacheService.startDownload(total_item.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent(
-								"com.NorsaVel.AudioCache.action.DOWNLOAD", 
+								"com.exampleapp.AudioCache.action.DOWNLOAD", 
 								null, 
 								getApplicationContext(), 
 								AudioCacheService.class);
-							downloadIntent.putExtra("com.NorsaVel.extra.FROM_URI", total_item.uri);
-							downloadIntent.putExtra("com.NorsaVel.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.NorsaVel.extra.AUTOPLAY_INTENT", playPendingIntent);
+							downloadIntent.putExtra("com.exampleapp.extra.FROM_URI", total_item.uri);
+							downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						getAnalyticsEvent();
@@ -907,19 +909,19 @@ public class Audio70883
 				if (playlist != null) {
 					AudioItem total_item = playlist.getItem(index);
 					if (total_item != null 
-							&& total_item.isCacheable() 
-							&& !total_item.type.isLiveStream()) {
+							&& total_item.isDownloadable() 
+							&& !total_item.trackType.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(total_item.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent(
-								"com.NorsaVel.AudioCache.action.DOWNLOAD", 
+								"com.exampleapp.AudioCache.action.DOWNLOAD", 
 								null, 
 								getApplicationContext(), 
 								AudioCacheService.class);
-							downloadIntent.putExtra("com.NorsaVel.extra.FROM_URI", total_item.uri);
-							downloadIntent.putExtra("com.NorsaVel.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.exampleapp.extra.FROM_URI", total_item.uri);
+							downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -952,10 +954,10 @@ public class Audio70883
 				// service plays.
 				if (audioService != null 
 						&& playlist != null 
-						&& playlist.isSameAs(audioService.getPlaylist()) 
-						&& playlist.isCurrent(index)) {
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+						&& playlist.isCurrentIndex(index)) {
+					audioService.resumeIndex = 0;
+					audioService.setResumeEnabled(false);
 					startService(new Intent(
 						audioService.getPauseAction(), 
 						null, 
@@ -968,10 +970,10 @@ public class Audio70883
 			{
 				if (audioService != null 
 						&& playlist != null 
-						&& playlist.isSameAs(audioService.getPlaylist()) 
-						&& playlist.isCurrent(index)) {
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+						&& playlist.isCurrentIndex(index)) {
+					audioService.resumeIndex = 0;
+					audioService.setResumeEnabled(false);
 					startService(new Intent(
 						audioService.getStopAction(), 
 						null, 
@@ -987,18 +989,18 @@ public class Audio70883
 			{
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) 
-							&& playlist.isCurrent(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) 
+							&& playlist.isCurrentIndex(index)) {
+						audioService.resumeIndex = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.updatePosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						rewound = true;
 					}
 					else if (cacheService != null) {
-						cacheService.updatePosition(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1016,15 +1018,15 @@ public class Audio70883
 					AudioItem total_item = playlist.getItem(index);
 					if (total_item != null) {
 						if (cacheService != null) {
-							cacheService.delete(total_item.uri);
+							cacheService.deleteCacheFile(total_item.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent(
-								"com.NorsaVel.AudioCache.action.DELETE", 
+								"com.exampleapp.AudioCache.action.DELETE", 
 								null, 
 								getApplicationContext(), 
 								AudioCacheService.class);
-							deleteIntent.putExtra("com.NorsaVel.extra.FROM_URI", total_item.uri);
+							deleteIntent.putExtra("com.exampleapp.extra.FROM_URI", total_item.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1043,7 +1045,7 @@ public class Audio70883
 	 * The ringtone choice appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateRowContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -1146,7 +1148,7 @@ public class Audio70883
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-        	accentColor = ListeningTextUtils.getAccentColor(this);
+        	accentColor = ListeningTextUtils.getAppNameId(this);
         }
         // True while track info is shown or being fetched
         boolean restoringTrackInfo;
@@ -1222,7 +1224,7 @@ public class Audio70883
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager involved.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio70883/playlist_494820_350134_70883";
+				builder.path = "Audio70883/playlist_494820_350134_70883";
 		    	builder = builder.fromResources(
 		    		this, 
 		    		R.array.Audio70883_track_files,
@@ -1233,7 +1235,7 @@ public class Audio70883
 		    		Playlist.ExpandMode.AUTOMATIC;
 		        builder.shuffleMode = getShuffleMode();
 		        builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 	        }
@@ -1255,7 +1257,7 @@ public class Audio70883
     	// Volume keys adjust the music stream while this screen is shown.
     	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = 
 			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -1462,21 +1464,21 @@ public class Audio70883
 				}
 			}
 			break;
-		// The progress dialog starts the fetch itself. Live streams use LiveStreamInfoTask, assets
-		// are opened through an AssetFileDescriptor, and everything else goes to StreamInfoTask.
+		// The progress dialog starts the fetch itself. Live streams use ShoutcastInfoTask, assets
+		// are opened through an AssetFileDescriptor, and everything else goes to RemoteInfoTask.
 		case DIALOG_PROGRESS_TRACK_INFO:
 		{
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLive()) {
 			        // A live uri equal to lastBadHtml is not fetched again; the dialog shows empty
 			        // station info at once.
 			        boolean getInfo = isNewHtml(item.uri);
 			        if (getInfo) {
 						pendingItem = item;
-						LiveStreamInfoTask liveTask = 
-			        		new LiveStreamInfoTask(
-			        			new TrackInfoTaskHost());
+						ShoutcastInfoTask liveTask = 
+			        		new ShoutcastInfoTask(
+			        			new TrackInfoTaskHost(item));
 			        	trackInfoTask = liveTask;
 			        	liveTask.execute(item.uri);
 			        }
@@ -1491,7 +1493,7 @@ public class Audio70883
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = 
 			    			new AssetInfoTask(
-			    				new TrackInfoTaskHost());
+			    				new TrackInfoTaskHost(item));
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1522,9 +1524,9 @@ public class Audio70883
 						}
 		    		}
 		    		else {
-						StreamInfoTask streamTask = 
-							new StreamInfoTask(
-								new TrackInfoTaskHost());
+						RemoteInfoTask streamTask = 
+							new RemoteInfoTask(
+								new TrackInfoTaskHost(item));
 						trackInfoTask = streamTask;
 		    			streamTask.execute(
 							item.uri);
@@ -1561,10 +1563,9 @@ public class Audio70883
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = 
 				factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-			    .a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			    .setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
@@ -1573,14 +1574,14 @@ public class Audio70883
 					    	showingTrackInfo = false;
 						}
 					})
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 					    	showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 			break;
 		case DIALOG_PROGRESS_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1615,12 +1616,12 @@ public class Audio70883
 			final String msg, 
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		    .b(msg)
-		    .a(listener)
-		    .b(listener)
-		    .a(cancelListener)
-		    .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(msg)
+		    .setPositiveButton(android.R.string.yes, listener)
+		    .setNegativeButton(android.R.string.no, listener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
 	}
 	/**
@@ -1760,7 +1761,7 @@ public class Audio70883
 	    case R.id.share:
 	    {
 	    	String text = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null 
 						&& title.length() > 0 
@@ -1769,7 +1770,7 @@ public class Audio70883
 				}
 	    		AudioItem audioItem = audioService.getCurrentItem();
 	    		if (audioItem != null) {
-	    			if (audioItem.isRemote()) {
+	    			if (audioItem.hasShareableUri()) {
 	    				if (text.length() > 0) {
 	    					text += " ";
     					}
@@ -1788,7 +1789,7 @@ public class Audio70883
 				text = 
 					getString(
 						R.string.listening_to, 
-						ListeningTextUtils.getDefaultText(this, accentColor));
+						ListeningTextUtils.getAppName(this, accentColor));
 			}
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		    shareIntent.setType("text/plain");
@@ -2116,8 +2117,8 @@ public class Audio70883
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(
-					ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getForegroundColor(
+					ThemeUtils.getThemedContext(this, themeId));
 				this.primaryColor = color;
 			}
 		}
@@ -2128,8 +2129,8 @@ public class Audio70883
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			iconColor = 
-				ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, themeId),
+				ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, themeId),
 					primaryColor);
 		}
 		
@@ -2183,7 +2184,7 @@ public class Audio70883
 					item = playlist.getItem(track);
 				}
 				if (item != null) {
-			        if (item.type.isLiveStream()) {
+			        if (item.trackType.isLive()) {
 						Toast.makeText(
 							Audio70883.this, 
 							getString(
@@ -2242,8 +2243,8 @@ public class Audio70883
 		if (chosenItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoAdvance(false);
+				audioService.resumeIndex = 0;
+				audioService.setResumeEnabled(false);
 				Intent tapIntent = new Intent(
 					audioService.getPlayAction(), 
 					null, 
@@ -2292,11 +2293,11 @@ public class Audio70883
 		protected final Object doInBackground(Object[] urls) {
 			boolean needsNotify = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean enableCache = CachePrefs.isCacheEnabled();
+				boolean enableCache = CachePrefs.isEnabled();
 				boolean enableDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying = 
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, each item is compared with
 					// AudioItem.empty() instead of a real current item.
 					AudioItem currentItem = 
@@ -2313,10 +2314,10 @@ public class Audio70883
 	    					activity.playlist.getItem(i);
 	    				if (item != null) {
 			    			String uri = item.uri;
-			    			boolean isAudible = item.isSameItem(currentItem);
-			    			if (activity.cacheService.hasEntry(uri)) {
+			    			boolean isAudible = item.isSameAs(currentItem);
+			    			if (activity.cacheService.hasItem(uri)) {
 			    		    	CacheItem cacheItem = 
-			    		    		activity.cacheService.getCacheItem(
+			    		    		activity.cacheService.getItem(
 										uri);
 			    		    	boolean downloaded = cacheItem.downloaded;
 								if (downloaded) {
@@ -2324,7 +2325,7 @@ public class Audio70883
 										enableCache 
 										&& activity.cacheFileExists(cacheItem.fileName);
 									if (!downloadExists) {
-										activity.cacheService.setDownloadedFlag(uri, false);
+										activity.cacheService.setCached(uri, false);
 										needsNotify = true;
 									}
 								}
@@ -2334,10 +2335,10 @@ public class Audio70883
 										enableCache 
 										&& activity.cacheFileExists(cacheItem.fileName);
 									if (downloadExists) {
-										activity.cacheService.setDownloadedFlag(uri, true);
+										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									needsNotify = true;
 								}
@@ -2345,7 +2346,7 @@ public class Audio70883
 								// Queued items are only fetched when auto-download is on, and
 								// never for live streams or uncacheable items.
 								if (enableDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLive()) {
 										activity.cacheService.download(
 											item.uri);
 									}
@@ -2353,7 +2354,7 @@ public class Audio70883
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !isAudible)) {
-									activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									needsNotify = true;
 								}
 							}
@@ -2362,15 +2363,15 @@ public class Audio70883
 							if (isPlaying && isAudible) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									needsNotify = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									needsNotify = true;
 								}
 							}
@@ -2387,16 +2388,16 @@ public class Audio70883
 	    					activity.playlist.getItem(i);
 	    				if (item != null) {
 			    			String uri = item.uri;
-		    				if (activity.cacheService.hasEntry(uri)) {
+		    				if (activity.cacheService.hasItem(uri)) {
 				    			CacheItem cacheItem = 
-		    		    			activity.cacheService.getCacheItem(uri);
+		    		    			activity.cacheService.getItem(uri);
 		    		    		boolean downloaded = cacheItem.downloaded;
 								if (downloaded) {
 									boolean downloadExists = 
 										enableCache 
 										&& activity.cacheFileExists(cacheItem.fileName);
 									if (!downloadExists) {
-										activity.cacheService.setDownloadedFlag(uri, false);
+										activity.cacheService.setCached(uri, false);
 										needsNotify = true;
 									}
 								}
@@ -2406,10 +2407,10 @@ public class Audio70883
 										enableCache 
 										&& activity.cacheFileExists(cacheItem.fileName);
 									if (downloadExists) {
-										activity.cacheService.setDownloadedFlag(uri, true);
+										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									needsNotify = true;
 								}
@@ -2448,12 +2449,12 @@ public class Audio70883
 		}
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.ensureLoaded();
+			Playlist.sync();
 			// Callers assign the loaded playlist to the playlist field before calling, so this
 			// compares the service's playlist with the incoming one.
-			if (!currentPlaylist.matches((Object) playlist)) {
+			if (!currentPlaylist.isIdentical((Object) playlist)) {
 				// Discard the pending playlist if it is not the one the service plays
-				if (!currentPlaylist.isSameAs(pendingPlaylist)) {
+				if (!currentPlaylist.isSamePlaylist(pendingPlaylist)) {
 					return;
 				}
 				// Worked case: the service's index is 3, but the item at 3 is no longer its
@@ -2486,7 +2487,7 @@ public class Audio70883
 		}
         // Set or replace the playlist on the audio service
 		audioService.setPlaylist(pendingPlaylist);
-		audioService.retryCount = 0;
+		audioService.resumeIndex = 0;
 	}
 	void setTrackTitle(String title) {
 		statusText = title;
@@ -2508,11 +2509,11 @@ public class Audio70883
 			getApplicationContext(), 
 			Audio70883_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio70883/playlist_494820_350134_70883";
+		builder.path = "Audio70883/playlist_494820_350134_70883";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    builder.shuffleMode = getShuffleMode();
 	    builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist pendingPlaylist = builder.build();
 		
 		Audio70883_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
@@ -2640,7 +2641,7 @@ public class Audio70883
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2701,7 +2702,7 @@ public class Audio70883
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only taken from the service while nothing better is showing.
 					if (trackTitleView == null 
@@ -2842,7 +2843,7 @@ public class Audio70883
 	}
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null 
-				? playlist.isSameAs(audioService.getPlaylist()) 
+				? playlist.isSamePlaylist(audioService.getPlaylist()) 
 				: false;
 	}
 	/**
@@ -2878,7 +2879,7 @@ public class Audio70883
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = 
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback: it runs only when the service is stopped, or
 				// paused on another playlist. autoPlayTrack is consumed even when it does not
 				// play.
@@ -2890,7 +2891,7 @@ public class Audio70883
 			}
 			else if(autoPlayPending) {
 				boolean isSamePlaylist = 
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
@@ -3036,7 +3037,7 @@ public class Audio70883
 			String action = intent.getAction();
 			if ("com.NorsaVel.Audio70883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isSamePlaylist = audioService != null 
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Audio70883_PlaylistManager.getCurrentPlaylist();
@@ -3057,7 +3058,7 @@ public class Audio70883
 		        	savePlaylist();
 	                if (isSamePlaylist) {
 	                	audioService.setPlaylist(playlist);
-	    				audioService.retryCount = 0;
+	    				audioService.resumeIndex = 0;
 	                }
 	                updatePlayerUi();
 		    		if (audioService != null && isPlayingThisPlaylist()) {
@@ -3075,7 +3076,7 @@ public class Audio70883
 			}
 			else if ("com.NorsaVel.Audio70883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = audioService != null 
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Audio70883_PlaylistManager.getCurrentPlaylist();
@@ -3093,7 +3094,7 @@ public class Audio70883
 		        	
 	                if (isSamePlaylist) {
 	                	audioService.setPlaylist(playlist);
-	    				audioService.retryCount = 0;
+	    				audioService.resumeIndex = 0;
 	                }
 	            }
 				// The refresh spinner stops even when no playlist came back.
@@ -3168,7 +3169,7 @@ public class Audio70883
 	 */
 	void startRefreshing() {
 		if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	startProgressWhenReady = false;
 		}
 		else {
@@ -3178,7 +3179,7 @@ public class Audio70883
 	}
 	void stopRefreshing() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -22,7 +22,7 @@ public class Audio70883_PlaylistManager extends IntentService {
      * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Builder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile PlaylistStatus status;
     private LocalBroadcastManager broadcastManager;
@@ -52,11 +52,11 @@ public class Audio70883_PlaylistManager extends IntentService {
         if (this.playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistStore.loadPlaylist(this, filename);
-                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                this.playlistStore.load(this, filename);
+                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                     return playlist;
                 }
-                long lastModifiedDate = this.playlistStore.lastModifiedDate;
+                long lastModifiedDate = this.playlistStore.timestamp;
                 // Example: with maxAge 86400000 (one day), a file modified 25 hours earlier has
                 // age 90000000 and is rejected as STALE.
                 long age = now - lastModifiedDate;
@@ -65,7 +65,7 @@ public class Audio70883_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistStore.getPlaylist(this);
+                playlist = this.playlistStore.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -110,7 +110,7 @@ public class Audio70883_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.savePlaylist(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent saveIntent = new Intent();
                 saveIntent.setAction("com.NorsaVel.Audio70883.PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
@@ -190,10 +190,10 @@ public class Audio70883_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is still running or paused is marked cancelled, unless a save is in
         // progress, so a save is not cut short here.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isRunning() && !this.playlistStore.isPaused()))) {
-            this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isLoading() && !this.playlistStore.isSaving()))) {
+            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPaused())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -271,18 +271,18 @@ public class Audio70883_PlaylistManager extends IntentService {
                 broadcastError(null, current.id);
                 result = null;
             } else if ((resources = getResources()) != null) {
-                this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+                this.playlistExpander = new Playlist.Builder(current.id, current.title);
                 if (this.playlistExpander != null) {
                     String[] fileNames = resources.getStringArray(fileResId);
                     String[] titles = resources.getStringArray(titleResId);
                     String[] descriptions = resources.getStringArray(descrResId);
                     String[] trackTypes = resources.getStringArray(typeResId);
-                    Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                    playlistExpander.title = current.title;
-                    playlistExpander.id3Title = current.id3Title;
-                    playlistExpander.summary = current.summary;
-                    playlistExpander.voteUrl = current.voteUrl;
-                    result = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                    Playlist.Builder playlistExpander = this.playlistExpander;
+                    playlistExpander.description = current.description;
+                    playlistExpander.artworkUrl = current.artworkUrl;
+                    playlistExpander.author = current.author;
+                    playlistExpander.category = current.category;
+                    result = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                 } else {
                     result = null;
                 }
@@ -333,7 +333,7 @@ public class Audio70883_PlaylistManager extends IntentService {
         if (intent != null && "com.NorsaVel.Audio70883.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

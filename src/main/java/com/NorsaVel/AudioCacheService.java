@@ -89,7 +89,7 @@ public class AudioCacheService
 	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	intent.putExtra("com.exampleapp.extra.STATUS", status.name());
 	    	intent.putExtra("com.exampleapp.extra.FILE", key);
-	    	localBroadcastManager.a(intent);
+	    	localBroadcastManager.sendBroadcast(intent);
 			
 			// Notify listening component.
 			if(listener!=null){
@@ -144,7 +144,7 @@ public class AudioCacheService
 			    	bintent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	bintent.putExtra("com.exampleapp.extra.FROM_URI", uri);
 			    	bintent.putExtra("com.exampleapp.extra.TO_PATH", path);
-			    	localBroadcastManager.a(bintent);
+			    	localBroadcastManager.sendBroadcast(bintent);
 				}
 	    	}
 			
@@ -287,7 +287,7 @@ public class AudioCacheService
 						eintent.setAction("com.exampleapp.AudioCache.broadcast.ERROR");
 						eintent.addCategory(Intent.CATEGORY_DEFAULT);
 						eintent.putExtra("com.exampleapp.extra.FILE", errorfile);
-						localBroadcastManager.a(eintent);
+						localBroadcastManager.sendBroadcast(eintent);
 					}else{
 						broadcastError();
 					}
@@ -333,7 +333,7 @@ public class AudioCacheService
 			    	intent0.setAction("com.exampleapp.AudioCache.broadcast.SAVED");
 					intent0.addCategory(Intent.CATEGORY_DEFAULT);
 					intent0.putExtra("com.exampleapp.extra.FILENAME", finishedFilename);
-					localBroadcastManager.a(intent0);
+					localBroadcastManager.sendBroadcast(intent0);
 					savingFilename = "";
 					if(pendingLoadFilename!=null && pendingLoadFilename.length()>0){
 						loadFile(pendingLoadFilename);
@@ -719,7 +719,7 @@ public class AudioCacheService
     	intent.setAction("com.exampleapp.AudioCache.broadcast.ERROR");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.exampleapp.extra.FILE", "");
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     /** Broadcasts that the given remote file has been downloaded to the given path. */
     final void broadcastDownloaded(String uri, String path){
@@ -728,7 +728,7 @@ public class AudioCacheService
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.exampleapp.extra.FROM_URI", uri);
     	intent.putExtra("com.exampleapp.extra.TO_PATH", path);
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     /** Broadcasts that the cached copy of the given remote file has been deleted. */
     final void broadcastDeleted(String uri, String path){
@@ -737,7 +737,7 @@ public class AudioCacheService
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.exampleapp.extra.FROM_URI", uri);
     	intent.putExtra("com.exampleapp.extra.TO_PATH", path);
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     /** Broadcasts an error concerning the given file. */
     final void broadcastFileError(String file, String message){
@@ -746,7 +746,7 @@ public class AudioCacheService
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.exampleapp.extra.ERROR_MESSAGE", message);
     	intent.putExtra("com.exampleapp.extra.FILE", file);
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     /** Broadcasts that the given cache file has been loaded. */
     final void broadcastLoaded(String filename){
@@ -754,7 +754,7 @@ public class AudioCacheService
     	intent.setAction("com.exampleapp.AudioCache.broadcast.LOADED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.exampleapp.extra.FILENAME", filename);
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     /** Broadcasts that loading or saving the given cache file was cancelled. */
     final void broadcastCancelled(String filename){
@@ -762,7 +762,7 @@ public class AudioCacheService
     	intent.setAction("com.exampleapp.AudioCache.broadcast.CANCELLED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.exampleapp.extra.FILENAME", filename);
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     
     public final void setProgress(String key, int progress){
@@ -812,7 +812,7 @@ public class AudioCacheService
     				intent.addCategory(Intent.CATEGORY_DEFAULT);
     				intent.putExtra("com.exampleapp.extra.FROM_URI", uri);
     				intent.putExtra("com.exampleapp.extra.TO_PATH", path);
-    				localBroadcastManager.a(intent);
+    				localBroadcastManager.sendBroadcast(intent);
     				return true;
     			}
     		}
@@ -932,6 +932,12 @@ public class AudioCacheService
     		return cacheMap.getPath(key);
     	}
     	return "";
+    }
+    
+    /** The path of the given file name in the cache folder. */
+    public String getCachePath(String fileName){
+    	AudioCacheMap map = cacheMap!=null ? cacheMap : AudioCacheMap.DEFAULT;
+    	return new File(map.getFolder(), fileName).getPath();
     }
     
     /** Whether a download of the given remote file is in progress. */
