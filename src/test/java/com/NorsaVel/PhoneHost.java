@@ -76,6 +76,15 @@ public class PhoneHost
         }
     }
 
+    /** Hands each started Intent to its service without waiting for the work it starts. */
+    public void deliverStarted()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            deliver(intent);
+    }
+
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent)
     {
@@ -118,7 +127,7 @@ public class PhoneHost
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         boolean waited = false;
         long end = System.currentTimeMillis() + 10000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end)
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskPending()) && System.currentTimeMillis() < end)
         {
             waited = true;
             try
@@ -132,5 +141,24 @@ public class PhoneHost
             }
         }
         return waited;
+    }
+
+    // A task handed to an idle pool thread shows in no pool count until that thread wakes; the
+    // serial executor of execute() holds it from execute until it has run
+    private static boolean serialTaskPending()
+    {
+        try
+        {
+            Field field = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            field.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR)
+            {
+                return field.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }
