@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,12 +62,8 @@ public class AudioCacheServiceTest
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws IOException, ReflectiveOperationException
+    public void setUp() throws IOException
     {
-        // A new process: services that other tests left running hear nothing of this one
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange ->
