@@ -69,6 +69,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        CachePrefs.init(this);
         setContentView();
 
         ActionBar actionBar = getSupportActionBar();
