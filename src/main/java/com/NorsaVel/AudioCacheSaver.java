@@ -1,6 +1,7 @@
 package com.NorsaVel;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,13 +29,21 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // AudioCacheService starts this with startForegroundService, on the channel it created.
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving))
+        startSaving(this, R.id.audio_cache_save_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * AudioCacheService starts the cache-file services with startForegroundService, on the
+     * channel it created: each goes to the foreground with a "saving" notification.
+     */
+    static void startSaving(Service service, int notificationId)
+    {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_cache_saving))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
