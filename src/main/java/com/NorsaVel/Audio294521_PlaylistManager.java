@@ -306,9 +306,7 @@ public class Audio294521_PlaylistManager extends IntentService
                             return;
                         }
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is swapped only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(build);
                         if (build != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

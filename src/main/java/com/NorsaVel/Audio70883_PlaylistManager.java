@@ -292,9 +292,7 @@ public class Audio70883_PlaylistManager extends IntentService {
             if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist switches to the result only below.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

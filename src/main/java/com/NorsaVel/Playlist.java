@@ -708,8 +708,8 @@ public class Playlist
         }
 
         /**
-         * Throws FileNotFoundException when there is no such file. A file that is not a saved
-         * playlist fails (isFailed) without an exception.
+         * Throws FileNotFoundException when there is no such file, and IOException when the file
+         * is not a saved playlist.
          */
         public void load(Context context, String fileName) throws IOException
         {
@@ -731,7 +731,7 @@ public class Playlist
             }
             catch (JSONException e)
             {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             finally
             {

@@ -190,20 +190,29 @@ public class PlaylistManagerTest
         load(DateUtils.DAY_IN_MILLIS);
         assertEquals(asList(A + "broadcast.PLAYLIST_NOT_LOADED NOT_FOUND"), actions());
 
-        try (OutputStream out = new FileOutputStream(file))
-        {
-            out.write("<html>".getBytes());
-        }
-        assertEquals(A + "broadcast.PLAYLIST_NOT_LOADED", load(DateUtils.DAY_IN_MILLIS).getAction());
+        // A file that is not a saved list is unreadable; LOADING stays stored in neither manager
+        for (File broken : new File[]{file, host.app.getFileStreamPath(FILE_B)})
+            try (OutputStream out = new FileOutputStream(broken))
+            {
+                out.write("<html>".getBytes());
+            }
+        load(DateUtils.DAY_IN_MILLIS);
+        assertEquals(asList(A + "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), actions());
+        send(Audio70883_PlaylistManager.createLoadIntent(host.app, FILE_B));
+        assertEquals(asList(B + "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), actions());
+        assertFalse(Audio70883_PlaylistManager.isLoading(host.app));
     }
 
     @Test
     public void expandingAudio70883ListsTheM3uTracksAndSavesThem() throws IOException
     {
-        expand(Audio70883_PlaylistManager.class);
+        // The service plays the seed list, with no screen in front to hand it the expanded one
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(expand(Audio70883_PlaylistManager.class));
         host.settle();
         assertEquals(asList(B + "broadcast.PLAYLIST_EXPANDED", B + "broadcast.PLAYLIST_SAVED"), actions());
         Playlist expanded = Audio70883_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
         assertEquals(expanded.id, received.get(0).getStringExtra(X + "PLAYLIST_ID"));
         List<String> tracks = new ArrayList<>();
         for (int i = 0; i < expanded.size(); i++)
