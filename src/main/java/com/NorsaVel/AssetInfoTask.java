@@ -31,14 +31,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
         }
         finally
         {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            release(retriever);
             try
             {
                 afd.close();

@@ -9,9 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -140,7 +138,7 @@ public class AudioCacheMap
         return new File(folder, fileName).getPath();
     }
 
-    public String getFolder()
+    public static String getFolder()
     {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), FOLDER_NAME).getPath();
     }
@@ -177,21 +175,8 @@ public class AudioCacheMap
     /** Reads a map, without listeners, from a cache file. */
     public static AudioCacheMap read(File file) throws IOException, JSONException
     {
-        StringBuilder text = new StringBuilder();
-        Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-        try
-        {
-            char[] buffer = new char[4096];
-            int count;
-            while ((count = reader.read(buffer)) != -1)
-                text.append(buffer, 0, count);
-        }
-        finally
-        {
-            reader.close();
-        }
         AudioCacheMap map = new AudioCacheMap(null);
-        JSONObject json = new JSONObject(text.toString());
+        JSONObject json = new JSONObject(StorageUtils.readText(new FileInputStream(file)));
         Iterator<String> keys = json.keys();
         while (keys.hasNext())
         {

@@ -936,8 +936,7 @@ public class AudioCacheService
     
     /** The path of the given file name in the cache folder. */
     public String getCachePath(String fileName){
-    	AudioCacheMap map = cacheMap!=null ? cacheMap : AudioCacheMap.DEFAULT;
-    	return new File(map.getFolder(), fileName).getPath();
+    	return new File(AudioCacheMap.getFolder(), fileName).getPath();
     }
     
     /** Whether a download of the given remote file is in progress. */

@@ -104,6 +104,15 @@ public class AudioItem implements Parcelable
         return equal(a.uri, b.uri) && equal(a.title, b.title) && a.trackType == b.trackType;
     }
 
+    /**
+     * Where a bundled file lies in the assets: folder "a" and file "b.mp3" give "a/b.mp3", no
+     * folder gives "b.mp3".
+     */
+    static String assetPath(String folder, String fileName)
+    {
+        return folder != null && folder.length() > 0 ? folder + "/" + fileName : fileName;
+    }
+
     static boolean isWebAddress(String s)
     {
         return s != null && (s.regionMatches(true, 0, "http://", 0, 7) || s.regionMatches(true, 0, "https://", 0, 8));

@@ -590,8 +590,7 @@ public class AudioService extends Service
             if (item.isAsset())
             {
                 // A bundled file, inside the playlist's folder of the assets
-                String path = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(AudioItem.assetPath(playlist.folder, item.uri));
                 try
                 {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

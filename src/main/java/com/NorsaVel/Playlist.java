@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -359,21 +358,9 @@ public class Playlist
 
     private static String readText(InputStream in) throws IOException
     {
-        try
-        {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-            String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-            // Drop a byte order mark
-            return text.startsWith("\uFEFF") ? text.substring(1) : text;
-        }
-        finally
-        {
-            in.close();
-        }
+        String text = StorageUtils.readText(in);
+        // Drop a byte order mark
+        return text.startsWith("\uFEFF") ? text.substring(1) : text;
     }
 
     private static String getString(JSONObject json, String key)
@@ -547,8 +534,7 @@ public class Playlist
             {
                 if (appContext == null)
                     throw new IOException("No context to read the asset " + file);
-                String folder = folderOf(path);
-                text = readText(appContext.getAssets().open(folder.length() > 0 ? folder + "/" + file : file));
+                text = readText(appContext.getAssets().open(AudioItem.assetPath(folderOf(path), file)));
             }
             int slash = file.lastIndexOf('/');
             String listDir = !remote && slash >= 0 ? file.substring(0, slash + 1) : "";

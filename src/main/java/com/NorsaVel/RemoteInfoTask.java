@@ -2,7 +2,6 @@ package com.NorsaVel;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -31,14 +30,7 @@ public class RemoteInfoTask extends TrackInfoTask<String>
         }
         finally
         {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            release(retriever);
         }
     }
 }

@@ -87,13 +87,7 @@ public class SetRingtoneService extends IntentService
 
         InputStream in;
         if (item.isAsset())
-        {
-            // Same asset path as the screens: folder "a" and uri "b.mp3" give "a/b.mp3"
-            String assetPath = item.uri;
-            if (folder != null && !"".equals(folder))
-                assetPath = folder + "/" + assetPath;
-            in = getAssets().open(assetPath);
-        }
+            in = getAssets().open(AudioItem.assetPath(folder, item.uri));
         else
             in = new URL(item.uri).openStream();
         try

@@ -1,8 +1,6 @@
 package com.NorsaVel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -32,21 +30,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String>
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-
-            InputStream in = connection.getInputStream();
-            try
-            {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
-                return ShoutcastInfo.parse(out.toString("UTF-8"));
-            }
-            finally
-            {
-                in.close();
-            }
+            return ShoutcastInfo.parse(StorageUtils.readText(connection.getInputStream()));
         }
         catch (IOException | RuntimeException e)
         {

@@ -16,10 +16,7 @@ public final class ThemeUtils
     // Colour held by a theme attribute, 0 when the theme has none
     public static int getAttrColor(Context context, int attr)
     {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+        return getAttrColor(context, attr, 0);
     }
 
     // Resource id held by a theme attribute, 0 when the theme has none
@@ -40,18 +37,21 @@ public final class ThemeUtils
     // The theme's primary text colour, black when it has none
     public static int getForegroundColor(Context context)
     {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, 0xff000000);
-        a.recycle();
-        return color;
+        return getAttrColor(context, android.R.attr.textColorPrimary, 0xff000000);
     }
 
     // The theme's secondary text colour, the given colour when it has none
     public static int getSecondaryColor(Context context, int color)
     {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        int secondary = a.getColor(0, color);
+        return getAttrColor(context, android.R.attr.textColorSecondary, color);
+    }
+
+    // Colour held by a theme attribute, defaultColor when the theme has none
+    private static int getAttrColor(Context context, int attr, int defaultColor)
+    {
+        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        int color = a.getColor(0, defaultColor);
         a.recycle();
-        return secondary;
+        return color;
     }
 }

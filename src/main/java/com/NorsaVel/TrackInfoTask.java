@@ -3,6 +3,8 @@ package com.NorsaVel;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Base of the track info lookups. A subclass reads the info on the worker thread; the callback
  * gets it on the main thread. A cancelled task calls nothing.
@@ -41,5 +43,18 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Shou
 
         int kbps = bitrate != null ? Integer.parseInt(bitrate.trim()) / 1000 : 0;
         return new ShoutcastInfo(0, 0, 0, 0, 0, kbps, title != null ? title : "");
+    }
+
+    // Newer SDKs declare an IOException on release(); one is only logged
+    static void release(MediaMetadataRetriever retriever)
+    {
+        try
+        {
+            retriever.release();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 }
