@@ -72,14 +72,7 @@ public class PhoneHost
     {
         for (int round = 0; round < 200; ++round)
         {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null)
-            {
-                deliver(intent);
-                busy = true;
-            }
+            boolean busy = deliverStarted();
             for (ServiceController<? extends Service> controller : services.values())
                 busy |= idleWorker(controller.get());
             busy |= waitForAsyncTasks();
@@ -88,13 +81,21 @@ public class PhoneHost
         }
     }
 
-    /** Hands each started Intent to its service without waiting for the work it starts. */
-    public void deliverStarted()
+    /**
+     * Hands each started Intent to its service without waiting for the work it starts; true when
+     * there was one.
+     */
+    public boolean deliverStarted()
     {
         shadowOf(Looper.getMainLooper()).idle();
+        boolean delivered = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
             deliver(intent);
+            delivered = true;
+        }
+        return delivered;
     }
 
     @SuppressWarnings("unchecked")
