@@ -795,11 +795,6 @@ public class AudioCacheService
     		return true;
     	}
     	Notification notification = getNotificationBuilder().setContentText("").build();
-    	// The count is raised and the foreground notification is shown before the cache and
-    	// storage checks below. The notification text starts empty; PROGRESS results fill in the
-    	// file name.
-    	activeDownloads++;
-    	startForeground(R.id.audio_download_notification, notification);
     	if(cacheMap!=null && uri!=null && uri.length()>0){
     		// If the item is cached and its file exists, no download is made. If it is cached but
     		// the file is missing, the code falls through and downloads it again.
@@ -841,6 +836,11 @@ public class AudioCacheService
     			ArrayList<String> unacceptableTypes = new ArrayList<>();
     			unacceptableTypes.add("text/html");
     			intent.putStringArrayListExtra("com.exampleapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+    			// The count is raised and the foreground notification is shown only for a download
+    			// that starts. The notification text starts empty; PROGRESS results fill in the
+    			// file name.
+    			activeDownloads++;
+    			startForeground(R.id.audio_download_notification, notification);
     			startService(intent);
     			// The key is added to pendingDownloads only after the service starts. This set is
     			// what the isDownloading check above relies on to reject duplicates.

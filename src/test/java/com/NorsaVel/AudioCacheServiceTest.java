@@ -92,7 +92,7 @@ public class AudioCacheServiceTest
 
         host = new PhoneHost();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ERROR", "DELETED", "LOADED", "SAVED"})
+        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ERROR", "DELETED", "LOADED", "SAVED", "ALREADY_IN_CACHE"})
             filter.addAction(BROADCAST + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
@@ -136,6 +136,14 @@ public class AudioCacheServiceTest
         assertEquals(uri, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, downloaded.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(play.getAction(), shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Asked again, or with no track, the service starts no download and stays in the background
+        assertTrue(cache.startDownload(uri, false, false, null));
+        host.settle();
+        assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(cache.download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
