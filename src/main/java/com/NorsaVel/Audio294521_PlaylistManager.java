@@ -275,6 +275,7 @@ public class Audio294521_PlaylistManager extends IntentService
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, currentPlaylist.id);
+                            return;
                         }
                         else {
                             final Resources resources = this.getResources();

@@ -270,6 +270,7 @@ public class Audio70883_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 result = null;
+                return;
             } else if ((resources = getResources()) != null) {
                 this.playlistExpander = new Playlist.Builder(current.id, current.title);
                 if (this.playlistExpander != null) {
