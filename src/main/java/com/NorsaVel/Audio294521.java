@@ -135,7 +135,9 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog, because onPrepareDialog leaves
                     // the view empty while it is false.
                     Audio294521.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio294521.this.isNewHtml(trackItem.uri);
+                    // A live station whose info could not be read becomes lastBadHtml.
+                    if (trackItem.trackType.isLive() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && Audio294521.this.isNewHtml(trackItem.uri))
+                        lastBadHtml = trackItem.uri;
                 }
             });
         }
@@ -2860,8 +2862,11 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = trackItem.uri;
-                        if (playlist.folder != null && !"".equals(playlist.folder))
-                            fileName = playlist.folder + "/" + fileName;
+                        // A dialog restored after rotation comes before the playlist reloads; the
+                        // manager still holds the list that the screen will get.
+                        Playlist list = playlist != null ? playlist : Audio294521_PlaylistManager.getCurrentPlaylist();
+                        if (list != null && list.folder != null && !"".equals(list.folder))
+                            fileName = list.folder + "/" + fileName;
                         // openFd throws for missing assets and for assets stored compressed. The
                         // catch below then shows the info without metadata.
                         AssetFileDescriptor afd = getAssets().openFd(fileName);

@@ -549,7 +549,10 @@ public class Audio70883
 					// The fields above must be set before showDialog, because onPrepareDialog
 					// reads them.
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					// A live station whose info could not be read becomes lastBadHtml.
+					if (item.trackType.isLive() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isNewHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1497,7 +1500,10 @@ public class Audio70883
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							// A dialog restored after rotation comes before the playlist reloads;
+							// the manager still holds the list that the screen will get.
+							Playlist list = playlist != null ? playlist : Audio70883_PlaylistManager.getCurrentPlaylist();
+							String folder = list != null ? list.folder : null;
 							// Asset paths are relative to playlist.folder when it is set, for
 							// example folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -3,6 +3,7 @@ package com.NorsaVel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -36,6 +38,7 @@ public class TrackInfoTest
     private static final int LIVE_ROW = 2;
 
     private PhoneHost host;
+    private ActivityController<Audio70883> controller;
     private Audio70883 screen;
     private HttpServer server;
 
@@ -43,7 +46,8 @@ public class TrackInfoTest
     public void setUp()
     {
         host = new PhoneHost();
-        screen = Robolectric.buildActivity(Audio70883.class).setup().get();
+        controller = Robolectric.buildActivity(Audio70883.class).setup();
+        screen = controller.get();
         host.settle();
     }
 
@@ -62,6 +66,13 @@ public class TrackInfoTest
     // The row's context menu, then its track info item, as the window hands it to the screen
     private Dialog trackInfo(int row)
     {
+        openTrackInfo(row);
+        host.settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void openTrackInfo(int row)
+    {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().getChildAt(row).createContextMenu(menu);
         MenuItem info = null;
@@ -69,8 +80,6 @@ public class TrackInfoTest
             if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString()))
                 info = menu.getItem(i);
         screen.onContextItemSelected(info);
-        host.settle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id)
@@ -121,19 +130,36 @@ public class TrackInfoTest
         assertEquals("A live stream on port 8000 of this device", text(dialog, R.id.description_text));
     }
 
-    @Test
-    public void bundledTrackShowsItsTags()
+    // The phone's decoder reads these tags from the bundled file
+    private static void tagBundledTracks()
     {
-        // The phone's decoder reads these tags from the bundled file
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone, low");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_BITRATE, "705600");
+    }
 
+    @Test
+    public void bundledTrackShowsItsTags()
+    {
+        tagBundledTracks();
         Dialog dialog = trackInfo(0);
         assertEquals("First Bundled Track" + BR + BR + "Tone, low", text(dialog, R.id.title_text));
         assertEquals("Server is offline" + BR + "Listeners: 0 (0 unique)" + BR + "Peak listeners: 0" + BR
                 + "Max listeners: 0" + BR + "Bitrate: 705 kbps", text(dialog, R.id.shoutcast_text));
         assertEquals("Tracks listed in the bundled playlist", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void bundledTrackInfoStillShowsWhenTheScreenTurnsDuringTheLookup()
+    {
+        tagBundledTracks();
+        openTrackInfo(0);
+        int progress = shadowOf(screen).getLastShownDialogId();
+        screen = controller.recreate().get();
+        // The phone brings back the progress dialog before the new screen's playlist has loaded
+        screen.showDialog(progress);
+        host.settle();
+        assertEquals("First Bundled Track" + BR + BR + "Tone, low", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
