@@ -96,6 +96,9 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                         // No metadata from the stream
                         title = trackItem.title;
                         shoutcast = "";
+                        // A live station whose info could not be read becomes lastBadHtml.
+                        if (trackItem.trackType.isLive() && Audio294521.this.isNewHtml(trackItem.uri))
+                            lastBadHtml = trackItem.uri;
                     }
                     else
                     {
@@ -135,9 +138,6 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog, because onPrepareDialog leaves
                     // the view empty while it is false.
                     Audio294521.this.showDialog(DIALOG_TRACK_INFO);
-                    // A live station whose info could not be read becomes lastBadHtml.
-                    if (trackItem.trackType.isLive() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && Audio294521.this.isNewHtml(trackItem.uri))
-                        lastBadHtml = trackItem.uri;
                 }
             });
         }

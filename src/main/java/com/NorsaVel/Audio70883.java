@@ -536,6 +536,10 @@ public class Audio70883
 					}
 					else {
 						trackInfoTitle = item.title;
+						// A live station whose info could not be read becomes lastBadHtml.
+						if (item.trackType.isLive() && isNewHtml(item.uri)) {
+							lastBadHtml = item.uri;
+						}
 					}
 					trackInfoShoutcast = desc;
 					// Artist, album and year are always blanked here, so onPrepareDialog hides
@@ -549,10 +553,6 @@ public class Audio70883
 					// The fields above must be set before showDialog, because onPrepareDialog
 					// reads them.
 					showDialog(DIALOG_TRACK_INFO);
-					// A live station whose info could not be read becomes lastBadHtml.
-					if (item.trackType.isLive() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isNewHtml(item.uri)) {
-						lastBadHtml = item.uri;
-					}
 				}
 			});
 		}

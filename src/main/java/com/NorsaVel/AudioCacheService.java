@@ -794,7 +794,6 @@ public class AudioCacheService
     	if(isDownloading(uri)){
     		return true;
     	}
-    	Notification notification = getNotificationBuilder().setContentText("").build();
     	if(cacheMap!=null && uri!=null && uri.length()>0){
     		// If the item is cached and its file exists, no download is made. If it is cached but
     		// the file is missing, the code falls through and downloads it again.
@@ -839,6 +838,7 @@ public class AudioCacheService
     			// The count is raised and the foreground notification is shown only for a download
     			// that starts. The notification text starts empty; PROGRESS results fill in the
     			// file name.
+    			Notification notification = getNotificationBuilder().setContentText("").build();
     			activeDownloads++;
     			startForeground(R.id.audio_download_notification, notification);
     			startService(intent);
