@@ -28,29 +28,22 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Indices read below are 0 flags, 1 height ratio, 2 ancestor id and 3 width ratio. They
-        // must match the positions in LibraryR.styleable.AspectRatioImageView.
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // flag bits: 0x01 adjusts the height, 0x02 adjusts the width
-        adjustHeight = (a.getInt(0, 0) & 1) == 1;
-        adjustWidth = (a.getInt(0, 0) & 2) == 2;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor id was given, which turns off the ancestor cap in onMeasure.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // Both ratios default to 1. The ancestor cap only applies when at least one of them
         // differs from 1.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // The TypedArray must be recycled after the last read.
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int wM = MeasureSpec.getMode(widthMeasureSpec);
-        int hM = MeasureSpec.getMode(heightMeasureSpec);
-        int wV = MeasureSpec.getSize(widthMeasureSpec);
-        int hV = MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
