@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,9 +43,9 @@ public class Audio294521_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
      * gets one day (86400000 ms).
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.NorsaVel.Audio294521.PlaylistManager.action.LOAD", null, context, Audio294521_PlaylistManager.class);
-        intent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.NorsaVel.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -53,20 +54,20 @@ public class Audio294521_PlaylistManager extends IntentService
      * Returns null on staleness, missing file, I/O error, cancel or loader failure. For cancel or
      * failure no status is set here, so it stays as the caller left it.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, s);
+            this.loader.load(this, fileName);
             if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                 // Age of the saved data. Example: now 1000000, timestamp 400000 and max 500000
                 // give an age of 600000, which is STALE. A negative age, meaning a timestamp in
                 // the future, also counts as stale.
-                final long n2 = currentTimeMillis - this.loader.timestamp;
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                final long age = currentTimeMillis - this.loader.timestamp;
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -87,14 +88,14 @@ public class Audio294521_PlaylistManager extends IntentService
     }
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. A stored name that is not a PlaylistStatus constant makes
-        // valueOf throw IllegalArgumentException.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.NorsaVel.Audio294521.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        // A stored name that is not a PlaylistStatus constant makes valueOf throw
+        // IllegalArgumentException.
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.NorsaVel.Audio294521.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return status;
     }
     
     public static String getActionPrefix() {
@@ -109,20 +110,20 @@ public class Audio294521_PlaylistManager extends IntentService
      * A null playlist or a null or empty name skips saving and reports ERROR_SAVING. An
      * IOException falls through to the same error broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -131,7 +132,7 @@ public class Audio294521_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
     
     /**
@@ -139,12 +140,12 @@ public class Audio294521_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.NorsaVel.Audio294521.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.NorsaVel.Audio294521.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -153,16 +154,16 @@ public class Audio294521_PlaylistManager extends IntentService
      * Filename and playlist id extras are added only when non-null, so receivers must handle their
      * absence.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.NorsaVel.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.NorsaVel.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.NorsaVel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -216,42 +217,42 @@ public class Audio294521_PlaylistManager extends IntentService
                 // LOADING is stored before the filename is checked, so readers see the attempt
                 // even when it fails at once.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.NorsaVel.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.NorsaVel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final String fileName = intent.getStringExtra("com.NorsaVel.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.NorsaVel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancel is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist == null) {
+                if (playlist == null) {
                     // The status extra holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
                     // the loader failed without an exception.
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.NorsaVel.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is replaced before the broadcast so receivers calling
                     // getCurrentPlaylist see the new one.
-                    Audio294521_PlaylistManager.currentPlaylist = loadPlaylist;
-                    intent3.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent3.putExtra("com.NorsaVel.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Audio294521_PlaylistManager.currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
             }
@@ -261,17 +262,17 @@ public class Audio294521_PlaylistManager extends IntentService
                     // string-array resources named by id extras.
                     this.setStatus(PlaylistStatus.EXPANDING);
                     final Playlist currentPlaylist = Audio294521_PlaylistManager.currentPlaylist;
-                    Playlist build = null;
+                    Playlist expandedPlaylist = null;
                     if (currentPlaylist != null) {
                         final String playlistId = currentPlaylist.id;
-                        final int intExtra = intent.getIntExtra("com.NorsaVel.PlaylistManager.extra.FILES_RES_ID", 0);
-                        final int intExtra2 = intent.getIntExtra("com.NorsaVel.PlaylistManager.extra.TITLES_RES_ID", 0);
-                        final int intExtra3 = intent.getIntExtra("com.NorsaVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        final int intExtra4 = intent.getIntExtra("com.NorsaVel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        final String stringExtra2 = intent.getStringExtra("com.NorsaVel.PlaylistManager.extra.FILENAME");
+                        final int filesResId = intent.getIntExtra("com.NorsaVel.PlaylistManager.extra.FILES_RES_ID", 0);
+                        final int titlesResId = intent.getIntExtra("com.NorsaVel.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        final int descriptionsResId = intent.getIntExtra("com.NorsaVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        final int trackTypesResId = intent.getIntExtra("com.NorsaVel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        final String fileName = intent.getStringExtra("com.NorsaVel.PlaylistManager.extra.FILENAME");
                         // Needs SAVE_AFTER_EXPANDING and a non-empty filename. A missing filename
                         // still lets the flag be true, and savePlaylist then reports ERROR_SAVING.
-                        final boolean saveFlag = !"".equals(stringExtra2) && intent.getBooleanExtra("com.NorsaVel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.NorsaVel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, currentPlaylist.id);
@@ -284,15 +285,15 @@ public class Audio294521_PlaylistManager extends IntentService
                                 if (this.expander != null) {
                                     // A resource id of 0 from a missing extra makes getStringArray
                                     // throw Resources.NotFoundException, which is not caught here.
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = currentPlaylist.description;
                                     this.expander.artworkUrl = currentPlaylist.artworkUrl;
                                     this.expander.author = currentPlaylist.author;
                                     this.expander.category = currentPlaylist.category;
-                                    build = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -301,23 +302,23 @@ public class Audio294521_PlaylistManager extends IntentService
                             this.broadcastError(null, playlistId);
                             return;
                         }
-                        if (build == null) {
+                        if (expandedPlaylist == null) {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                             this.broadcastError(null, playlistId);
                             return;
                         }
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(build);
-                        if (build != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audio294521_PlaylistManager.currentPlaylist = build;
-                            intent4.putExtra("com.NorsaVel.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.NorsaVel.Audio294521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio294521_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (saveFlag) {
-                            this.savePlaylist(build, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, fileName);
                             return;
                         }
                     }
@@ -330,15 +331,13 @@ public class Audio294521_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.SAVING);
                     this.savePlaylist(Audio294521_PlaylistManager.currentPlaylist, intent.getStringExtra("com.NorsaVel.PlaylistManager.extra.FILENAME"));
                 }
-                else {
-                    "com.NorsaVel.Audio294521.PlaylistManager.action.CANCEL".equals(action);
-                }
+                // CANCEL is acted on in onStartCommand.
             }
         }
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Handled here on the main thread because onHandleIntent would only see CANCEL after the
         // running intent ends. The cancelled flag stays set for the rest of this instance, and
         // stopSelf leads to onDestroy.
@@ -352,6 +351,6 @@ public class Audio294521_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,8 +72,8 @@ public class Audio70883_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -81,11 +82,11 @@ public class Audio70883_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.NorsaVel.Audio70883.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.NorsaVel.Audio70883.PlaylistManager", Context.MODE_PRIVATE);
 
         // Gives UNKNOWN when nothing is stored. A stored value must be the name of a
         // PlaylistStatus constant, since valueOf throws otherwise.
-        return (prefs == null || !prefs.contains("STATUS")) ? status : Enum.valueOf(PlaylistStatus.class, prefs.getString("STATUS", status.name()));
+        return (prefs == null || !prefs.contains("STATUS")) ? status : PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
     }
 
     public static String getActionPrefix() {
@@ -115,7 +116,7 @@ public class Audio70883_PlaylistManager extends IntentService {
                 Intent saveIntent = new Intent();
                 saveIntent.setAction("com.NorsaVel.Audio70883.PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
 
-                saveIntent.addCategory("android.intent.category.DEFAULT");
+                saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(saveIntent);
             } catch (IOException e) {
@@ -132,7 +133,7 @@ public class Audio70883_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.NorsaVel.Audio70883.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.NorsaVel.Audio70883.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -147,7 +148,7 @@ public class Audio70883_PlaylistManager extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.NorsaVel.Audio70883.PlaylistManager" + ".broadcast.ERROR");
 
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must set the status before broadcasting, because its name travels in the intent.
         errorIntent.putExtra("com.NorsaVel.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -209,16 +210,14 @@ public class Audio70883_PlaylistManager extends IntentService {
         String action = intent.getAction();
         if ("com.NorsaVel.Audio70883.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String filename = "";
-            filename = intent.getStringExtra("com.NorsaVel.PlaylistManager.extra.FILENAME");
-            String filenameCopy = filename;
+            String filename = intent.getStringExtra("com.NorsaVel.PlaylistManager.extra.FILENAME");
 
             // The one-day default applies only when the extra is absent; createLoadIntent always
             // passes 0.
-            long maxAge = intent.getLongExtra("com.NorsaVel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            long maxAge = intent.getLongExtra("com.NorsaVel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filenameCopy, null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist result = loadPlaylist(filename, maxAge);
@@ -226,23 +225,23 @@ public class Audio70883_PlaylistManager extends IntentService {
             // CANCELLED_LOADING even if a playlist came back.
             if (cancelled || ((this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filenameCopy, null);
+                broadcastError(filename, null);
             } else if (result == null) {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.STATUS", this.status.name());
-                notLoadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", filenameCopy);
+                notLoadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
             } else if (result != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced only after a successful, uncancelled load.
                 currentPlaylist = result;
-                loadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", filenameCopy);
+                loadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.PLAYLIST_ID", result.id);
                 this.broadcastManager.sendBroadcast(loadedIntent);
             }
@@ -269,7 +268,6 @@ public class Audio70883_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
-                result = null;
                 return;
             } else if ((resources = getResources()) != null) {
                 this.playlistExpander = new Playlist.Builder(current.id, current.title);
@@ -278,12 +276,11 @@ public class Audio70883_PlaylistManager extends IntentService {
                     String[] titles = resources.getStringArray(titleResId);
                     String[] descriptions = resources.getStringArray(descrResId);
                     String[] trackTypes = resources.getStringArray(typeResId);
-                    Playlist.Builder playlistExpander = this.playlistExpander;
-                    playlistExpander.description = current.description;
-                    playlistExpander.artworkUrl = current.artworkUrl;
-                    playlistExpander.author = current.author;
-                    playlistExpander.category = current.category;
-                    result = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                    this.playlistExpander.description = current.description;
+                    this.playlistExpander.artworkUrl = current.artworkUrl;
+                    this.playlistExpander.author = current.author;
+                    this.playlistExpander.category = current.category;
+                    result = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                 } else {
                     result = null;
                 }
@@ -298,7 +295,7 @@ public class Audio70883_PlaylistManager extends IntentService {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         expandedIntent.putExtra("com.NorsaVel.PlaylistManager.extra.PLAYLIST_ID", result.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
