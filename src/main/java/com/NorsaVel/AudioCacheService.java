@@ -159,10 +159,10 @@ public class AudioCacheService
 		    			cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
 		    			boolean autoPlay = intent.getBooleanExtra("com.exampleapp.extra.AUTOPLAY", false);
 			    		if(autoPlay){
-			    			PendingIntent pitent = intent.getParcelableExtra("com.exampleapp.extra.AUTOPLAY_INTENT");
-			        		if(pitent!=null){
+			    			PendingIntent autoPlayIntent = intent.getParcelableExtra("com.exampleapp.extra.AUTOPLAY_INTENT");
+			        		if(autoPlayIntent!=null){
 			        			try {
-									pitent.send();
+									autoPlayIntent.send();
 								} catch (PendingIntent.CanceledException e) {
 									// Ignored: the autoplay intent was cancelled.
 								}
@@ -232,21 +232,21 @@ public class AudioCacheService
                     // The text after the last separator is shown, e.g. "/a/b/c.mp3" gives "c.mp3".
                     // A backslash is tried only when there is no slash. With no separator the
                     // whole path is kept, and a null path gives empty text.
-                    String fn = "";
+                    String fileName = "";
                     if(path!=null){
-                    	fn = path;
-                    	int idx = fn.lastIndexOf('/');
+                    	fileName = path;
+                    	int idx = fileName.lastIndexOf('/');
                     	if(idx<0){
-                    		idx = fn.lastIndexOf('\\');
+                    		idx = fileName.lastIndexOf('\\');
                     	}
                     	if(idx>=0){
-                    		fn = fn.substring(idx+1);
+                    		fileName = fileName.substring(idx+1);
                     	}
                     }
                     // One builder is shared and only its text and progress change.
                     // setOnlyAlertOnce keeps repeated updates from alerting again.
                     Notification notification = getNotificationBuilder()
-                        .setContentText(fn)
+                        .setContentText(fileName)
                         .setProgress((int)bytesTotal, (int)bytesDownloaded, false)
                         .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -281,12 +281,12 @@ public class AudioCacheService
 				if(uri!=null && uri.length()>0 && (normalCacheFile || cacheMap.contains(uri))){
 					cacheMap.setState(uri, CacheItem.CacheState.ERROR);
 					
-					String errorfile = intent.getStringExtra("com.exampleapp.extra.ERROR_MESSAGE");
-					if(errorfile!=null && errorfile.length()>0){
+					String errorMessage = intent.getStringExtra("com.exampleapp.extra.ERROR_MESSAGE");
+					if(errorMessage!=null && errorMessage.length()>0){
 						Intent eintent = new Intent();
 						eintent.setAction("com.exampleapp.AudioCache.broadcast.ERROR");
 						eintent.addCategory(Intent.CATEGORY_DEFAULT);
-						eintent.putExtra("com.exampleapp.extra.FILE", errorfile);
+						eintent.putExtra("com.exampleapp.extra.FILE", errorMessage);
 						localBroadcastManager.sendBroadcast(eintent);
 					}else{
 						broadcastError();
@@ -400,16 +400,16 @@ public class AudioCacheService
 				        			AudioCacheService.registerCacheMap(currentFilename, cacheMap);	// Thereby replacing the previous cache map object with filename.
 					        	}
 								
-								File cfile = getFileStreamPath(filename);
-								String pref = cfile.getAbsolutePath();
-								if(cfile.exists()){
+								File file = getFileStreamPath(filename);
+								String path = file.getAbsolutePath();
+								if(file.exists()){
 									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener(){
 										@Override
 										public void onDeleteFinished(boolean result) {
 											// Nothing to do once the file has been deleted.
 										}
 									});
-									task.execute(pref);
+									task.execute(path);
 								}
 								
 								// Mark this file as not found, so it is not merged again.
@@ -496,10 +496,10 @@ public class AudioCacheService
 			        
 			    	boolean autoPlay = intent.getBooleanExtra("com.exampleapp.extra.AUTOPLAY", false);
 		    		if(autoPlay){
-		    			PendingIntent pitent = intent.getParcelableExtra("com.exampleapp.extra.AUTOPLAY_INTENT");
-		        		if(pitent!=null){
+		    			PendingIntent autoPlayIntent = intent.getParcelableExtra("com.exampleapp.extra.AUTOPLAY_INTENT");
+		        		if(autoPlayIntent!=null){
 		        			try {
-								pitent.send();
+								autoPlayIntent.send();
 							} catch (PendingIntent.CanceledException e) {
 								// Ignored: the autoplay intent was cancelled.
 							}
@@ -669,33 +669,33 @@ public class AudioCacheService
 		if(action.equals("com.exampleapp.AudioCache.action.START")){
 			// Nothing to do.
 		}else if(action.equals("com.exampleapp.AudioCache.action.SAVE_CACHE")){
-	    	String func = intent.getStringExtra("com.exampleapp.extra.FILENAME");
+	    	String filename = intent.getStringExtra("com.exampleapp.extra.FILENAME");
 	    	// An empty filename falls back to the current file. If both are empty, startSaver does
 	    	// nothing.
-	    	if((func==null || func.length()==0) && currentFilename!=null && currentFilename.length()>0){
-	    		func = currentFilename;
+	    	if((filename==null || filename.length()==0) && currentFilename!=null && currentFilename.length()>0){
+	    		filename = currentFilename;
 	    	}
 	    	// With ONLY_IF_CHANGED the save runs only if a change is newer than the last save.
 	    	if(!intent.getBooleanExtra("com.exampleapp.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()){
-	    		saveCacheFile(func);
+	    		saveCacheFile(filename);
 	    	}
     	}else if(action.equals("com.exampleapp.AudioCache.action.LOAD_CACHE")){
-    		String fn = intent.getStringExtra("com.exampleapp.extra.FILENAME");
-    		if((fn==null || fn.length()==0) && currentFilename!=null && currentFilename.length()>0){
-    			fn = currentFilename;
+    		String filename = intent.getStringExtra("com.exampleapp.extra.FILENAME");
+    		if((filename==null || filename.length()==0) && currentFilename!=null && currentFilename.length()>0){
+    			filename = currentFilename;
     		}
-    		loadFile(fn);
+    		loadFile(filename);
     	}else if(action.equals("com.exampleapp.AudioCache.action.SET_ITEM")){
 			// Nothing to do.
 		}else if(action.equals("com.exampleapp.AudioCache.action.DOWNLOAD")){
 			String uri = intent.getStringExtra("com.exampleapp.extra.FROM_URI");
 			boolean overwriteExisting = intent.getBooleanExtra("com.exampleapp.extra.OVERWRITE", false);
 			boolean autoPlay = intent.getBooleanExtra("com.exampleapp.extra.AUTOPLAY", false);
-			PendingIntent pitent = intent.getParcelableExtra("com.exampleapp.extra.AUTOPLAY_INTENT");
-    		startDownload(uri, overwriteExisting, autoPlay, pitent);
+			PendingIntent autoPlayIntent = intent.getParcelableExtra("com.exampleapp.extra.AUTOPLAY_INTENT");
+    		startDownload(uri, overwriteExisting, autoPlay, autoPlayIntent);
     	}else if(action.equals("com.exampleapp.AudioCache.action.DELETE")){
-    		String path = intent.getStringExtra("com.exampleapp.extra.FROM_URI");
-    		deleteCacheFile(path);
+    		String uri = intent.getStringExtra("com.exampleapp.extra.FROM_URI");
+    		deleteCacheFile(uri);
     	}
 		// With START_NOT_STICKY the system does not recreate the service after killing it unless
 		// there are pending start intents.
@@ -1092,7 +1092,6 @@ public class AudioCacheService
     
     private void saveIfChanged(){
     	if(hasUnsavedChanges()){
-    		System.currentTimeMillis();
         	saveCacheFile(currentFilename);
     	}
     }
