@@ -162,7 +162,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;      // TV for setting title
     private TextView currentTimeView;      // TV for setting time
     private TextView totalTimeView;      // TV for setting total
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -269,8 +269,8 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
     /**
      * Both colors are replaced by applyToolbarColors at the end of onCreate.
      */
-    private int accentColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     // Shows share item in the action bar
     private boolean shareVisible = false;
@@ -282,12 +282,12 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
      * pendingPermissionRequest holds the sound type 1 to 3, and this field holds the playlist
      * position.
      */
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Used by isParentReachable.
      */
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -420,7 +420,6 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             if ("com.NorsaVel.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.NorsaVel.extra.STATE");
-                intent.getIntExtra("com.NorsaVel.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlayerState constant. valueOf throws
                 // for an unknown name or a missing extra.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -502,7 +501,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             else if ("com.NorsaVel.broadcast.ERROR".equals(action))
             {
                 // Show error
-                String error = (String) intent.getStringExtra("com.NorsaVel.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.NorsaVel.extra.ERROR_MESSAGE");
                 // A broadcast without a message leaves the title as it is.
                 if (error != null)
                     Audio294521.this.setTrackTitle(error);
@@ -709,12 +708,8 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return (new Boolean(changed));
+            return changed;
         }
 
         @Override
@@ -913,9 +908,9 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. With it the inflated root keeps the id from its own layout instead
-            // of taking the stub's id.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // the stub's id.
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             if (musicControlsStub.inflate() == null)
             {
@@ -963,7 +958,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             appNameId = ListeningTextUtils.getAppNameId(this);
 
         // Whether a track info lookup was pending
-        boolean aVisible = false;
+        boolean lookupPending = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -973,7 +968,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             // restores, run onPrepareDialog again and restart the lookup for the same track.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
-                aVisible = true;
+                lookupPending = true;
 
             // Dialog contents
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1004,7 +999,6 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was asked for. A value of 0 or more is played once both the
             // playlist and the service are ready, then reset to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Not yet requested
@@ -1029,7 +1023,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             needsRefresh = true;
             // A dialog showing or pending passes 0 instead of DateUtils.DAY_IN_MILLIS (86,400,000
             // ms) as the largest age of the saved playlist that will be accepted.
-            startPlaylistLoad(showingTrackInfo || aVisible ? 0 : DateUtils.DAY_IN_MILLIS);
+            startPlaylistLoad(showingTrackInfo || lookupPending ? 0 : DateUtils.DAY_IN_MILLIS);
         }
         else
         {
@@ -1144,14 +1138,14 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a sound once storage permission is held. soundType is 1 for ringtone, 2 for
-     * notification and 3 for alarm, and kind is the playlist position. soundType also serves as
+     * notification and 3 for alarm, and position is the playlist position. soundType also serves as
      * the permission request code that onRequestPermissionsResult switches on.
      */
-    private void ensureStoragePermission(int soundType, int kind)
+    private void ensureStoragePermission(int soundType, int position)
     {
         // Remember which request this is
         pendingPermissionRequest = soundType;
-        pendingSoundType = kind;
+        pendingPosition = position;
 
         // With the permission already held the sound is set at once and the pending pair is
         // cleared. Otherwise the pair stays stored until the permission result arrives.
@@ -1178,7 +1172,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // User changed his mind
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1189,7 +1183,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                     {
                         // Null out pending request
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -1205,23 +1199,23 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             switch (soundType)
             {
                 case 1:
-                    setAsSound(kind, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(kind, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(kind, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
     /**
      * Cases 1 to 3 must match the soundType values passed to ensureStoragePermission. The position
-     * comes from pendingSoundType, which holds the row, not a sound type.
+     * comes from pendingPosition.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1232,21 +1226,21 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case 2:
             {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case 3:
             {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
             default:
@@ -1258,7 +1252,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = -1;
         // The pending pair is cleared after every result, including codes handed to the base
         // class. A stale position can then never be reused.
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1276,11 +1270,11 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
      * First step of the sound flow when write-settings is missing. The settings screen returns to
      * onActivityResult with code 50, which then continues with the storage permission check.
      */
-    private void requestWriteSettingsPermission(final int soundType, final int kind)
+    private void requestWriteSettingsPermission(final int soundType, final int position)
     {
         // Remember which request this is
         pendingPermissionRequest = soundType;
-        pendingSoundType = kind;
+        pendingPosition = position;
 
         // Show confirmation before opening the system settings screen
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -1307,7 +1301,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Null out pending request
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -1318,7 +1312,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             {
                 // Null out pending request
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1335,14 +1329,14 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 // Continue with the pending request
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1)
-                    ensureStoragePermission(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1)
+                    ensureStoragePermission(pendingPermissionRequest, pendingPosition);
             }
             else
             {
                 // Permission was denied
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1641,11 +1635,11 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
 
         // Clean up any cache task
-        if (infoTask != null)
+        if (cacheSyncTask != null)
         {
             // A cancelled cache pass returns without touching the list.
-            infoTask.cancel(true);
-            infoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbind audio service
@@ -1864,8 +1858,6 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLive();
-
                             // Prepare for dialog
                             pendingTrackItem = audioItem;
                             // showDialog runs onPrepareDialog, which starts the lookup for
@@ -1888,19 +1880,17 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                             // matched to each other and their extras are not compared. Flags of 0
                             // would then hand back an earlier PendingIntent carrying another
                             // track's extras.
-                            int itemPosition = position;
                             int reqCode = RequestCodes.next();
                             Intent autoPlayIntent = null;
                             PendingIntent autoPlayResponse = null;
 
                             // Intent the player runs once the download is ready
-                            Playlist pl = playlist;
                             String title = audioItem.title;
                             autoPlayIntent = new Intent("com.NorsaVel.audio.action.PLAY", null, Audio294521.this, AudioService.class);
-                            autoPlayIntent.putExtra("com.NorsaVel.extra.TRACK_INDEX", itemPosition);
+                            autoPlayIntent.putExtra("com.NorsaVel.extra.TRACK_INDEX", position);
                             autoPlayIntent.putExtra("com.NorsaVel.extra.PLAYER_TYPE", 0);
-                            if (pl != null)
-                                autoPlayIntent.putExtra("com.NorsaVel.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null)
+                                autoPlayIntent.putExtra("com.NorsaVel.extra.PLAYLIST_ID", playlist.id);
                             autoPlayIntent.putExtra("com.NorsaVel.extra.PLAYLIST_MANAGER_PREFIX", Audio294521_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 autoPlayIntent.putExtra("com.NorsaVel.extra.TITLE", title);
@@ -2094,7 +2084,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2518,7 +2508,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, which must show this same playlist. Nothing plays
         // without a service.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null)
         {
             // The service always switches to this list. Resume is turned off so the chosen track
@@ -2960,15 +2950,15 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A backupColor of -1 leaves the controls' background unchanged.
+     * A primaryColor of -1 leaves the controls' background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int backupColor, int foregroundColor)
+    protected void onToolbarSwatchReady(int primaryColor, int foregroundColor)
     {
         // Set color
-        if (backupColor != -1)
+        if (primaryColor != -1)
         {
-            toolbarColor = backupColor;
+            toolbarColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) Audio294521.this.findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
@@ -3015,12 +3005,7 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
             if (shareAction != null)
             {
                 shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareAction != null)
-                {
-                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareAction.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3251,10 +3236,10 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasCurrentTrack())
         {
             // Update view to most recent position and duration
-            int totalSecs = audioService.getDuration(); // ms
+            int duration = audioService.getDuration(); // ms
             // getDuration() is in milliseconds, the same unit as the positions, so the bar's steps
             // are milliseconds.
-            seekBar.setMax(totalSecs);
+            seekBar.setMax(duration);
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTrackTitle(audioService.getNowPlayingText());
 
@@ -3271,9 +3256,9 @@ public class Audio294521 extends AndromoActivity implements View.OnClickListener
                 s = "0:00";
             }
             setCurrentTimeText(s);
-            totalSecs = audioService.getDuration();
+            duration = audioService.getDuration();
             // A duration of -1 shows as "0:00".
-            s = totalSecs == -1 ? "0:00" : TimeFormat.format(totalSecs);
+            s = duration == -1 ? "0:00" : TimeFormat.format(duration);
             setTotalTimeText(s);
 
             // Keep the progress updating
