@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -136,7 +137,7 @@ public class Audio70883
 	/**
 	 * -1 means not yet taken from ListeningTextUtils.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in both fields means no sound request is pending.
 	 */
@@ -144,7 +145,7 @@ public class Audio70883
 	private int pendingTrackIndex = -1;
 	private StreamType playerType = StreamType.STREAM;
 	private Toast toast = null;
-	private int primaryColor = 0xdfffffff;
+	private int accentColor = 0xdfffffff;
 	private int iconColor = 0xdfffffff;
 	/**
 	 * audioBound follows the connection. bindRequested covers the gap between bindService and
@@ -202,9 +203,7 @@ public class Audio70883
 							playlist = servicePlaylist;
 							audioService.resumeIndex = 0;
 							audioService.setResumeEnabled(false);
-							RecyclerView.Adapter adapter = recyclerView.getAdapter();
-							PlaylistAdapter rAdapter = 
-								adapter != null ? (PlaylistAdapter)adapter : null;
+							PlaylistAdapter rAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (rAdapter != null) {
 								rAdapter.setPlaylist(servicePlaylist);
 							}
@@ -798,13 +797,13 @@ public class Audio70883
 					Intent shareIntent = null;
 					int errorSrc = 0;
 					if (playlist != null) {
-						AudioItem total_item = playlist.getItem(index);
-						if (total_item != null) {
-							String text = describeItem(total_item);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String text = describeItem(audioItem);
 							if (text.length() == 0) {
 								text = getString(
 									R.string.listening_to, 
-									ListeningTextUtils.getAppName(this, accentColor));
+									ListeningTextUtils.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 						    shareIntent.setType("text/plain");
@@ -829,11 +828,9 @@ public class Audio70883
 			case CONTEXT_MENU_TRACK_INFO_GROUP_ID:
 			{
 				if (playlist != null) {
-					AudioItem total_item = playlist.getItem(index);
-					if (total_item != null) {
-				        boolean isLiveStream = total_item.trackType.isLive();
-				        
-				        pendingItem = total_item;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+				        pendingItem = audioItem;
 						showDialog(DIALOG_PROGRESS_TRACK_INFO);
 					}
 				}
@@ -845,16 +842,15 @@ public class Audio70883
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP_ID:
 			{
 				if (playlist != null) {
-					AudioItem total_item = playlist.getItem(index);
-					if (total_item != null 
-							&& total_item.isDownloadable() 
-							&& !total_item.trackType.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null 
+							&& audioItem.isDownloadable() 
+							&& !audioItem.trackType.isLive()) {
 						// Each PendingIntent gets its own RequestCodes.next() value. With flags 0,
 						// a matching earlier PendingIntent would be returned with its old extras,
 						// so without a fresh code the previous track index could be reused.
 						int requestCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
-						String title = total_item.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent(
 							"com.NorsaVel.audio.action.PLAY", 
 							null, 
@@ -862,8 +858,8 @@ public class Audio70883
 							AudioService.class);
 						playIntent.putExtra("com.NorsaVel.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.NorsaVel.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
-							playIntent.putExtra("com.NorsaVel.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.NorsaVel.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra(
 							"com.NorsaVel.extra.PLAYLIST_MANAGER_PREFIX", 
@@ -888,7 +884,7 @@ public class Audio70883
 							return true;
 						}
 						if (cacheService != null) {
-							cacheService.startDownload(total_item.uri, false, true, playPendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent(
@@ -896,7 +892,7 @@ public class Audio70883
 								null, 
 								getApplicationContext(), 
 								AudioCacheService.class);
-							downloadIntent.putExtra("com.exampleapp.extra.FROM_URI", total_item.uri);
+							downloadIntent.putExtra("com.exampleapp.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -910,12 +906,12 @@ public class Audio70883
 			case CONTEXT_MENU_DOWNLOAD_GROUP_ID:
 			{
 				if (playlist != null) {
-					AudioItem total_item = playlist.getItem(index);
-					if (total_item != null 
-							&& total_item.isDownloadable() 
-							&& !total_item.trackType.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null 
+							&& audioItem.isDownloadable() 
+							&& !audioItem.trackType.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(total_item.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent(
@@ -923,7 +919,7 @@ public class Audio70883
 								null, 
 								getApplicationContext(), 
 								AudioCacheService.class);
-							downloadIntent.putExtra("com.exampleapp.extra.FROM_URI", total_item.uri);
+							downloadIntent.putExtra("com.exampleapp.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -935,9 +931,9 @@ public class Audio70883
 			{
 				// Cancelling needs a bound cache service; without one nothing happens.
 				if (playlist != null && cacheService != null) {
-					AudioItem total_item = playlist.getItem(index);
-					if (total_item != null) {
-						cacheService.cancelDownload(total_item.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1018,10 +1014,10 @@ public class Audio70883
 			case CONTEXT_MENU_DELETE_GROUP_ID:
 			{
 				if (playlist != null) {
-					AudioItem total_item = playlist.getItem(index);
-					if (total_item != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCacheFile(total_item.uri);
+							cacheService.deleteCacheFile(audioItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent(
@@ -1029,7 +1025,7 @@ public class Audio70883
 								null, 
 								getApplicationContext(), 
 								AudioCacheService.class);
-							deleteIntent.putExtra("com.exampleapp.extra.FROM_URI", total_item.uri);
+							deleteIntent.putExtra("com.exampleapp.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1150,8 +1146,8 @@ public class Audio70883
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-        	accentColor = ListeningTextUtils.getAppNameId(this);
+        if (appNameId == -1) {
+        	appNameId = ListeningTextUtils.getAppNameId(this);
         }
         // True while track info is shown or being fetched
         boolean restoringTrackInfo;
@@ -1199,10 +1195,6 @@ public class Audio70883
         Intent intent = getIntent();
     	if (intent != null) {
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-    		boolean autoPause = 
-				intent.getBooleanExtra(
-					"fromNotification", 
-					false);
     	}
         autoPlayPending = false;
         
@@ -1216,8 +1208,8 @@ public class Audio70883
 					R.array.Audio70883_track_files);
 	        if (playlistExpandable) {
 	        	needRefreshAction = true;
-	        	// 1000 * 60 * 60 * 24 = 86,400,000 ms. Restoring track info passes 0 instead.
-	        	long expandInterval = 1000 * 60 * 60 * 24; // One day
+	        	// One day. Restoring track info passes 0 instead.
+	        	long expandInterval = DateUtils.DAY_IN_MILLIS;
 	        	if (showingTrackInfo || restoringTrackInfo) {
 	        		expandInterval = 0;
 	        	}
@@ -1684,10 +1676,7 @@ public class Audio70883
 	    	MenuItem item = menu.findItem(R.id.share);
 	    	if (item != null) {
 	    		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    		if (item != null) {
-	    		    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    		    item.setIcon(R.drawable.ic_share_black_24dp);
-	    		}
+	    		item.setIcon(R.drawable.ic_share_black_24dp);
 	    	}
 	    }
 	    else {
@@ -1795,7 +1784,7 @@ public class Audio70883
 				text = 
 					getString(
 						R.string.listening_to, 
-						ListeningTextUtils.getAppName(this, accentColor));
+						ListeningTextUtils.getAppName(this, appNameId));
 			}
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		    shareIntent.setType("text/plain");
@@ -1923,7 +1912,7 @@ public class Audio70883
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24); // One Day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2097,7 +2086,7 @@ public class Audio70883
 		stopRefreshing();
 	}
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+	protected void onToolbarSwatchReady(int primaryColor, int foregroundColor) {
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 			LinearLayout musicControls = 
@@ -2106,7 +2095,7 @@ public class Audio70883
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(accentColor);
+		applyThemeColors(foregroundColor);
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -2116,7 +2105,7 @@ public class Audio70883
 	protected void onUserLeaveHint() {
 	}
 	/**
-	 * -1 takes the text color of the toolbar theme. Without that theme attribute, primaryColor
+	 * -1 takes the text color of the toolbar theme. Without that theme attribute, accentColor
 	 * keeps its previous value. Shuffle and repeat use the dimmer iconColor while off.
 	 */
 	private void applyThemeColors(int color) {
@@ -2125,44 +2114,44 @@ public class Audio70883
 			if (themeId != 0) {
 				color = ThemeUtils.getForegroundColor(
 					ThemeUtils.getThemedContext(this, themeId));
-				this.primaryColor = color;
+				this.accentColor = color;
 			}
 		}
 		else {
-			this.primaryColor = color;
+			this.accentColor = color;
 		}
-		this.iconColor = primaryColor;
+		this.iconColor = accentColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			iconColor = 
 				ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, themeId),
-					primaryColor);
+					accentColor);
 		}
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
-			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
 		if (pauseIcon != null) {
-			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if (trackTitle != null) {
-			trackTitle.setTextColor(primaryColor);
+			trackTitle.setTextColor(accentColor);
 		}
 		TextView currentText = (TextView) findViewById(R.id.time_current);
 		if (currentText != null) {
-			currentText.setTextColor(primaryColor);
+			currentText.setTextColor(accentColor);
 		}
 		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
 		if (prevIcon != null) {
-			prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView nextIcon = (ImageView) findViewById(R.id.next);
 		if (nextIcon != null) {
-			nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
@@ -2174,7 +2163,7 @@ public class Audio70883
 		}
 		TextView totalText = (TextView) findViewById(R.id.time_total);
 		if (totalText != null) {
-			totalText.setTextColor(primaryColor);
+			totalText.setTextColor(accentColor);
 		}
 	}
 	/**
@@ -2239,12 +2228,10 @@ public class Audio70883
 		if (playlist != null) {
             playlist.setCurrentIndex(position);
 		}
-		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		PlaylistAdapter rAdapter = 
-			adapter != null ? (PlaylistAdapter)adapter : null;
+		PlaylistAdapter rAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem chosenItem = 
 			rAdapter != null 
-				? (AudioItem)(rAdapter.getItem(position)) 
+				? rAdapter.getItem(position) 
 				: null;
 		if (chosenItem != null) {
 			if (audioService != null) {
@@ -2425,10 +2412,7 @@ public class Audio70883
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheManager = activity.cacheService;
-			}
-			return new Boolean(needsNotify);
+			return needsNotify;
 		}
 		@Override
 		protected final void onPostExecute(Object value) {
@@ -2544,7 +2528,7 @@ public class Audio70883
 			if (lastPosition == RecyclerView.NO_POSITION) {
 				lastPosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2569,8 +2553,8 @@ public class Audio70883
 		startService(intent);
 	}
 	/**
-	 * Holds REPEAT_MODE and PLAYLIST_MODE. It is separate from getPreferences(0), which holds the
-	 * list position.
+	 * Holds REPEAT_MODE and PLAYLIST_MODE. It is separate from getPreferences(MODE_PRIVATE), which
+	 * holds the list position.
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.NorsaVel.AudioActivity", Context.MODE_PRIVATE);
@@ -2613,7 +2597,7 @@ public class Audio70883
 				break;
 			case ONE_TRACK:
 		    	indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				indicator_repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				indicator_repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
 		    	indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2621,7 +2605,7 @@ public class Audio70883
 		    		ThemeUtils.getAttrColor(
 		    			this, 
 		    			R.attr.colorPrimary));
-				indicator_repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				indicator_repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 		    	indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2671,7 +2655,7 @@ public class Audio70883
 			switch (shuffleMode) {
 			// SHUFFLE only recolors and keeps whatever drawable is set.
 			case SHUFFLE:
-				indicator_shuffle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				indicator_shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SEQUENTIAL:
 		    	indicator_shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2854,7 +2838,7 @@ public class Audio70883
 	}
 	/**
 	 * The adapter is created once and later only given the new playlist. The scroll position comes
-	 * from "listIndex" in getPreferences(0).
+	 * from "listIndex" in getPreferences(MODE_PRIVATE).
 	 */
 	private void refreshList() {
 		if (recyclerView == null) {
@@ -2869,13 +2853,12 @@ public class Audio70883
 				R.layout.audio_list_row_audio70883));
 		}
 		else {
-			RecyclerView.Adapter adapter = recyclerView.getAdapter();
-    		PlaylistAdapter rAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
+    		PlaylistAdapter rAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     		if (rAdapter != null) {
 				rAdapter.setPlaylist(playlist);
     		}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int lastPosition = prefs.getInt("listIndex", 0);
 	        if (layoutManager != null) {
@@ -2946,7 +2929,6 @@ public class Audio70883
     		}
 	        if ("com.NorsaVel.broadcast.STATE_CHANGED".equals(action)) {
 	    		String stateString = intent.getStringExtra("com.NorsaVel.extra.STATE");
-	    		intent.getIntExtra("com.NorsaVel.extra.PLAYER_TYPE", 0);
 	    		// valueOf throws on a missing or unknown state name.
 	    		AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 	    		switch (state) {
@@ -3193,14 +3175,14 @@ public class Audio70883
 	 * Exactly one of play and pause is visible. Pause shows only while this playlist is playing.
 	 */
 	void updatePlayButtons(boolean isPlaying) {
-		boolean isTouchable =
+		boolean showPause =
 			isPlaying
 				&& isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isTouchable) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -3211,7 +3193,7 @@ public class Audio70883
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isTouchable) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
